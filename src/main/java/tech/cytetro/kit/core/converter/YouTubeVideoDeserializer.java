@@ -1,0 +1,33 @@
+/*
+ * Gson deserializer that builds a YouTubeVideo from an object by reading only the nested
+ * id.videoId string. Elements that are not JSON objects give null.
+ */
+package tech.cytetro.kit.core.converter;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Type;
+
+import tech.cytetro.kit.core.model.YouTubeVideo;
+
+public class YouTubeVideoDeserializer implements JsonDeserializer<YouTubeVideo> {
+
+    @Override
+    public YouTubeVideo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        if (!(json instanceof JsonObject)) {
+            return null;
+        }
+        JsonObject yt = (JsonObject) json;
+        // Expects the shape {"id":{"videoId":...}}, so both the id object and its videoId member
+        // must be present.
+        String videoId = yt.get("id").getAsJsonObject().get("videoId").getAsString();
+        YouTubeVideo video = null;
+        if (videoId != null) {
+            video = new YouTubeVideo(videoId);
+        }
+        return video;
+    }
+}

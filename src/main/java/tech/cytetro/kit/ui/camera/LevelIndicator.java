@@ -1,0 +1,61 @@
+package tech.cytetro.kit.ui.camera;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import tech.cytetro.kit.R;
+import tech.cytetro.kit.ui.gl.Pose;
+
+class LevelIndicator {
+
+    private static final int FRAMES_TO_LEVEL = 150;
+    @NonNull
+    private final Pose.Bar bar;
+    @NonNull
+    private final Pose pose;
+    private int frameCount;
+    private boolean flipped;
+
+    LevelIndicator(@NonNull Context context, float aspectRatio) {
+        pose = new Pose();
+        bar = new Pose.Bar(context, aspectRatio, 0.5f, 0.0f, R.drawable.bar_texture, false);
+    }
+
+    private float getProgress() {
+        return (float) (frameCount) / FRAMES_TO_LEVEL;
+    }
+
+    private void advance() {
+        frameCount++;
+        if (frameCount >= FRAMES_TO_LEVEL) {
+            flipped = !flipped;
+            bar.setFlip(false, flipped);
+            frameCount = 0;
+        }
+    }
+
+    private float getDirection() {
+        return flipped ? -1 : 1;
+    }
+
+    void draw(@NonNull float yuvMatrix[]) {
+
+        float position = getDirection() * (1.0f - 2.0f * getProgress()) * -1.5f;
+        pose.setPosition(position);
+
+        float absLocation = Math.abs(position);
+
+        // fully opaque near the center, fading out towards the edges
+        if (absLocation < 0.5f) {
+            pose.setAlpha(1.0f);
+        } else {
+            pose.setAlpha(1.f - ((absLocation - 0.5f) / 1.f));
+        }
+
+        bar.begin();
+        bar.draw(pose, yuvMatrix);
+        bar.end();
+
+        advance();
+    }
+}

@@ -1,0 +1,33 @@
+package tech.cytetro.kit.ui.link;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+
+/**
+ * Handles the instructions for one specific web/url command
+ */
+public abstract class NamedInstructionHandler implements InstructionHandler {
+	@NonNull
+	private String name;
+
+	public NamedInstructionHandler(@NonNull String name) {
+		this.name = name;
+	}
+
+	@Override
+	public boolean matches(@NonNull Instruction instruction) {
+		return instruction.getName() == name || (name != null && name.equals(instruction.getName()));
+	}
+
+	@Override
+	public void handle(@NonNull Context context, Instruction instruction, HandlerCallback handlerCallback) {
+		Intent intent = resolveIntent(context, instruction);
+		if (intent != null) {
+			context.startActivity(intent);
+			handlerCallback.onSuccess();
+		} else {
+			handlerCallback.onFailure();
+		}
+	}
+}
