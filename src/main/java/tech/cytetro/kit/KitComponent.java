@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.squareup.a.k;
+import com.squareup.otto.Bus;
 
 import java.net.CookieStore;
 
@@ -49,7 +49,7 @@ public class KitComponent {
     @Getter(lazy = true) private final SearchService searchService = ApiFactory.createApi(this);
     @Getter(lazy = true) private final tech.cytetro.kit.core.search.SearchService searchManager = new tech.cytetro.kit.core.search.SearchService(getSearchService());
     @Getter(lazy = true) private final DaoSession daoSession = DatabaseManager.newDaoSession(context);
-    @Getter(lazy = true) private final com.squareup.a.b bus = new k("Global IQKit Bus");
+    @Getter(lazy = true) private final Bus bus = new Bus("Global IQKit Bus");
     @Getter(lazy = true) private final DeviceInfo deviceInfo = new DeviceInfo(getContext());
     @Getter(lazy = true) private final Gson gson = new GsonBuilder()
             .disableHtmlEscaping()

@@ -4,9 +4,9 @@ import tech.cytetro.kit.core.model.Event;
 
 public class EventTracker {
 
-    private com.squareup.a.b bus;
+    private com.squareup.otto.Bus bus;
 
-    public EventTracker(com.squareup.a.b bus) {
+    public EventTracker(com.squareup.otto.Bus bus) {
         this.bus = bus;
     }
 
@@ -20,6 +20,6 @@ public class EventTracker {
 
     public void postEvent(String category, String action, String label, Long value) {
         Event event = new Event(category, action, label, value);
-        bus.c(event);
+        bus.post(event);
     }
 }

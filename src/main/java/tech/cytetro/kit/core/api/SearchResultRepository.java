@@ -23,10 +23,10 @@ public class SearchResultRepository {
     @NonNull private final DaoSession daoSession;
     @NonNull private final Context context;
     @NonNull private final CookieStore cookieStore;
-    @NonNull private final com.squareup.a.b bus;
+    @NonNull private final com.squareup.otto.Bus bus;
 
     public SearchResultRepository(@NonNull SearchService searchService, @NonNull DaoSession daoSession, @NonNull Context context,
-            @NonNull CookieStore cookieStore, @NonNull com.squareup.a.b bus) {
+            @NonNull CookieStore cookieStore, @NonNull com.squareup.otto.Bus bus) {
         this.searchService = searchService;
         this.context = context.getApplicationContext();
         this.daoSession = daoSession;

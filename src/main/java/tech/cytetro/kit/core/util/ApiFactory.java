@@ -24,7 +24,7 @@ public class ApiFactory {
         // The endpoint is read from App's config each time createApi runs, so a changed endpoint
         // affects only adapters built afterwards.
         return createRestAdapterBuilder(kitComponent)
-                .setEndpoint(App.getInstance().getConfig().getEndpoint())
+                .setEndpoint(App.getInstance().getConfig().getApiUrl())
                 .build().create(tech.cytetro.kit.core.api.SearchService.class);
     }
 

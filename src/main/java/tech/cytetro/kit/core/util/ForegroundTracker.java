@@ -19,7 +19,7 @@ public class ForegroundTracker {
     private final AtomicInteger activityCount = new AtomicInteger();
 
     @NonNull
-    private final com.squareup.a.b bus = new com.squareup.a.b("ForegroundTracker");
+    private final com.squareup.otto.Bus bus = new com.squareup.otto.Bus("ForegroundTracker");
 
     @NonNull
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -65,14 +65,14 @@ public class ForegroundTracker {
     private void notifyForeground() {
         if (!foreground) {
             foreground = true;
-            bus.c(new ForegroundEvent());
+            bus.post(new ForegroundEvent());
         }
     }
 
     private void notifyBackground() {
         if (foreground) {
             foreground = false;
-            bus.c(new ForegroundEvent());
+            bus.post(new ForegroundEvent());
         }
     }
 

@@ -29,7 +29,7 @@ import tech.cytetro.kit.core.util.RunnableQueue;
 public abstract class BaseActivity extends RxAppCompatActivity {
 	private ForegroundTracker pauseController;
 
-	private com.squareup.a.b lifecycleListener;
+	private com.squareup.otto.Bus lifecycleListener;
 
 	@NonNull
 	private final RunnableQueue mainThreadQueue = new RunnableQueue();
@@ -57,9 +57,9 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		lifecycleListener = App.getInstance().getComponent().lifecycleListener();
-		pauseController = App.getInstance().getComponent().foregroundTracker();
-		settingsStore = App.getInstance().getComponent().eventTracker();
+		lifecycleListener = App.getInstance().getComponent().getBus();
+		pauseController = App.getInstance().getComponent().getSchedulers();
+		settingsStore = App.getInstance().getComponent().getEventLogger();
 
 		// Window features must be requested before content is set, so this runs in onCreate,
 		// before subclasses call setContentView after super.onCreate.
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		lifecycleListener.a(this);
+		lifecycleListener.register(this);
 
 		resumed = true;
 
@@ -89,7 +89,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
 		pauseController.activityStopped();
 
-		lifecycleListener.b(this);
+		lifecycleListener.unregister(this);
 
 		// Any dialog is dismissed when the activity leaves the foreground, so it does not outlive
 		// the visible window.

@@ -139,8 +139,8 @@ public class SearchResultFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		searchResultStore = App.getInstance().getComponent().searchResultRepository();
-		lifecycleListener = App.getInstance().getComponent().lifecycleListener();
+		searchResultStore = App.getInstance().getComponent().getSearchResultRepository();
+		lifecycleListener = App.getInstance().getComponent().getBus();
 		region = DeviceUtils.getCountryCode(getContext());
 	}
 

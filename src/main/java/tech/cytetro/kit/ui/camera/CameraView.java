@@ -57,7 +57,7 @@ public final class CameraView extends TextureView implements TextureView.Surface
     /**
      * Receives CameraError objects through bus.c when no camera can be opened.
      */
-    com.squareup.a.b bus;
+    com.squareup.otto.Bus bus;
 
     @Nullable
     private Size previewSize;
@@ -114,7 +114,7 @@ public final class CameraView extends TextureView implements TextureView.Surface
             detector = null;
             setBackgroundColor(0xff555555);
         }
-        bus = App.getInstance().getComponent().getEventBus();
+        bus = App.getInstance().getComponent().getBus();
     }
 
     public void setOverlayView(@Nullable CameraOverlayView overlayView) {
@@ -170,11 +170,11 @@ public final class CameraView extends TextureView implements TextureView.Surface
                     setCameraDisplayOrientation(cameraId, rotation);
                 } else {
                     Log.e(TAG, "failed to find an available camera");
-                    bus.c(new CameraError(cameraId, null));
+                    bus.post(new CameraError(cameraId, null));
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "exception initialising camera" + e);
-                bus.c(new CameraError(cameraId, e));
+                bus.post(new CameraError(cameraId, e));
             }
         }
     }
