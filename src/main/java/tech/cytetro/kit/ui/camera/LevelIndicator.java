@@ -4,21 +4,21 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import tech.cytetro.kit.R;
-import tech.cytetro.kit.ui.gl.Pose;
+import tech.cytetro.kit.ui.opengl.BitmapTexture;
 
 class LevelIndicator {
 
     private static final int FRAMES_TO_LEVEL = 150;
     @NonNull
-    private final Pose.Bar bar;
+    private final BitmapTexture.BitmapTextureHelper bar;
     @NonNull
-    private final Pose pose;
+    private final BitmapTexture pose;
     private int frameCount;
     private boolean flipped;
 
     LevelIndicator(@NonNull Context context, float aspectRatio) {
-        pose = new Pose();
-        bar = new Pose.Bar(context, aspectRatio, 0.5f, 0.0f, R.drawable.bar_texture, false);
+        pose = new BitmapTexture();
+        bar = new BitmapTexture.BitmapTextureHelper(context, aspectRatio, 0.5f, 0.0f, R.drawable.bar_texture, false);
     }
 
     private float getProgress() {
@@ -29,7 +29,7 @@ class LevelIndicator {
         frameCount++;
         if (frameCount >= FRAMES_TO_LEVEL) {
             flipped = !flipped;
-            bar.setFlip(false, flipped);
+            bar.reloadTextureBuffer(false, flipped);
             frameCount = 0;
         }
     }
@@ -41,7 +41,7 @@ class LevelIndicator {
     void draw(@NonNull float yuvMatrix[]) {
 
         float position = getDirection() * (1.0f - 2.0f * getProgress()) * -1.5f;
-        pose.setPosition(position);
+        pose.setTranslationY(position);
 
         float absLocation = Math.abs(position);
 
@@ -52,9 +52,9 @@ class LevelIndicator {
             pose.setAlpha(1.f - ((absLocation - 0.5f) / 1.f));
         }
 
-        bar.begin();
-        bar.draw(pose, yuvMatrix);
-        bar.end();
+        bar.preDraw();
+        bar.render(pose, yuvMatrix);
+        bar.postDraw();
 
         advance();
     }

@@ -23,9 +23,9 @@ import android.support.annotation.Nullable;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import tech.cytetro.kit.ui.gl.BaseRenderer;
+import tech.cytetro.kit.ui.opengl.Renderer;
 
-class PreviewRenderer extends BaseRenderer {
+class PreviewRenderer extends Renderer {
 
     @NonNull
     private final Context context;

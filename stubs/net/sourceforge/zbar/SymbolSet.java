@@ -1,0 +1,28 @@
+/*
+ * Stand-in for ZBar's net.sourceforge.zbar.SymbolSet (the Java binding of the native ZBar
+ * library, which cannot load on the JVM): the symbols found by the last ImageScanner.scanImage.
+ */
+package net.sourceforge.zbar;
+
+import java.util.AbstractCollection;
+import java.util.Iterator;
+import java.util.List;
+
+public class SymbolSet extends AbstractCollection<Symbol> {
+
+    private final List<Symbol> symbols;
+
+    SymbolSet(List<Symbol> symbols) {
+        this.symbols = symbols;
+    }
+
+    @Override
+    public Iterator<Symbol> iterator() {
+        return symbols.iterator();
+    }
+
+    @Override
+    public int size() {
+        return symbols.size();
+    }
+}
