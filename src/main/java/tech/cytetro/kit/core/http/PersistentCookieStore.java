@@ -189,15 +189,15 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     /**
-     * Matches an identical path, or a defined path that is a prefix ending in "/", e.g. /docs/
-     * accepts /docs/a.
+     * Matches an identical path, a defined path that is a prefix ending in "/", e.g. /docs/
+     * accepts /docs/a, or a prefix followed by "/", e.g. /docs accepts /docs/a but not /docsx.
      */
     private boolean pathMatches(String definedPath, String checkPath) {
         return checkPath.equals(definedPath)
                 || (checkPath.startsWith(definedPath) &&
                 definedPath.charAt(definedPath.length() - 1) == '/')
                 || (checkPath.startsWith(definedPath) &&
-                checkPath.substring(definedPath.length() - 1).charAt(0) == '/');
+                checkPath.substring(definedPath.length()).charAt(0) == '/');
     }
 
     private void removeExpired(URI uri, Iterable<HttpCookie> cookies) {
