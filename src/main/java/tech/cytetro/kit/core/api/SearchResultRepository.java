@@ -8,6 +8,7 @@ import android.util.Log;
 import java.net.CookieStore;
 
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 import tech.cytetro.kit.core.dao.DaoSession;
@@ -66,7 +67,8 @@ public class SearchResultRepository {
                         public void call(Boolean[] booleen) {
 
                         }
-                    });
+                    })
+                    .subscribe(Actions.empty(), Actions.empty());
 
             persist(result, true);
         }

@@ -51,7 +51,7 @@ import tech.cytetro.kit.ui.web2.IQWebView;
 import tech.cytetro.kit.ui.web2.IqWebViewClient;
 import tech.cytetro.kit.ui.widget.FloatingActionButton;
 import tech.cytetro.kit.ui.widget.FloatingActionsMenu;
-import tech.cytetro.kit.ui.widget.ObservableWebView;
+import tech.cytetro.kit.ui.web2.ObservableWebView;
 
 public class SearchResultFragment extends BaseFragment {
 	private static final String LOG_TAG = "SearchResultFragment";
@@ -140,6 +140,7 @@ public class SearchResultFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 
 		searchResultStore = App.getInstance().getComponent().getSearchResultRepository();
+		gson = App.getInstance().getComponent().getGson();
 		lifecycleListener = App.getInstance().getComponent().getBus();
 		region = DeviceUtils.getCountryCode(getContext());
 	}

@@ -13,6 +13,8 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
+import tech.cytetro.kit.ui.uri.Instruction;
+
 public class InstructionChain {
 	private Uri uri;
 	private LinkedList<Instruction> instructions;
@@ -61,8 +63,8 @@ public class InstructionChain {
 			Instruction instruction =
 					new Instruction(parts.get(i), urlDecode(parts.get(i + 1)));
 			result.add(instruction);
-			Log.d("InstructionChain", "url instruction: " + instruction.getName() + " "
-					+ instruction.getArgument());
+			Log.d("InstructionChain", "url instruction: " + instruction.getMethod() + " "
+					+ instruction.getParam());
 		}
 		return result;
 	}

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import tech.cytetro.kit.ui.uri.Instruction;
+
 public interface InstructionHandler {
 	boolean matches(@NonNull Instruction instruction);
 	@Nullable

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
+import tech.cytetro.kit.ui.uri.Instruction;
+
 /**
  * Handles the instructions for one specific web/url command
  */
@@ -17,7 +19,7 @@ public abstract class NamedInstructionHandler implements InstructionHandler {
 
 	@Override
 	public boolean matches(@NonNull Instruction instruction) {
-		return instruction.getName() == name || (name != null && name.equals(instruction.getName()));
+		return instruction.getMethod() == name || (name != null && name.equals(instruction.getMethod()));
 	}
 
 	@Override

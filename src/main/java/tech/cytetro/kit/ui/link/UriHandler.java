@@ -14,9 +14,10 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import tech.cytetro.kit.core.tracking.EventTracker;
+import tech.cytetro.kit.core.analytics.EventTracker;
 import tech.cytetro.kit.core.model.Event;
 import tech.cytetro.kit.ui.app.SearchResultActivity;
+import tech.cytetro.kit.ui.uri.Instruction;
 import tech.cytetro.kit.ui.web.WebActivity;
 
 public class UriHandler {
@@ -26,15 +27,15 @@ public class UriHandler {
 	private InstructionHandler fullScreenHandler = new NamedInstructionHandler("fullscreen") {
 		@Override
 		public Intent resolveIntent(Context context, Instruction instruction) {
-			return webIntent(context, Uri.parse(instruction.getArgument()));
+			return webIntent(context, Uri.parse(instruction.getParam()));
 		}
 	};
 
 	private InstructionHandler iqHandler = new NamedInstructionHandler("iq") {
 		@Override
 		public boolean matches(Instruction instruction) {
-			return instruction.getName().equals("iq")
-					|| instruction.getName().equals("url");
+			return instruction.getMethod().equals("iq")
+					|| instruction.getMethod().equals("url");
 		}
 
 		@Override
@@ -75,8 +76,8 @@ public class UriHandler {
 		handler.handle(context, current, new HandlerCallback() {
 			@Override
 			public void onSuccess() {
-				tracker.track(Event.Category.IQNECT_UI_URL, current.getName(),
-						current.getArgument());
+				tracker.trackEvent(Event.Category.IQNECT_UI_URL, current.getMethod(),
+						current.getParam());
 				chain.getInstructions().pollFirst();
 				if (chain.getInstructions().size() == 0) {
 					logFinished();
@@ -127,7 +128,7 @@ public class UriHandler {
 
 		} else if (uri.toString().startsWith("http://player.wirewax.com/appGo.php")) {
 			Log.d("UriHandler", "wirewax info uri: " + uri);
-			return SearchResultActivity.createIntent(context, uri);
+			return SearchResultActivity.newIntentWithUri(context, uri);
 
 		}
 		return null;

@@ -16,7 +16,7 @@ public class Instruction {
     @Nullable
     private String mParam;
 
-    Instruction(String method, @Nullable String param) {
+    public Instruction(String method, @Nullable String param) {
         mMethod = method;
         mParam = param;
     }

@@ -180,7 +180,7 @@ public class UriHandler {
         else if (uri.toString().startsWith("http://player.wirewax.com/appGo.php")) {
             Log.d(TAG, "wirewax info uri: " + uri);
 
-            return SearchResultActivity.getWebFragmentIntent(context, uri);
+            return SearchResultActivity.newIntentWithUri(context, uri);
         }
         else {
             return null;
@@ -200,7 +200,7 @@ public class UriHandler {
 
     @Nullable
     private Intent fullscreenIntent(Context context,Uri uri) {
-        return WebActivity.getIntent(
+        return WebActivity.createIntent(
                 context,
                 null,
                 uri,
