@@ -94,6 +94,8 @@ public class SearchResultActivity extends BaseActivity {
 				});
 			}
 		});
+
+		handleIntent(getIntent());
 	}
 
 	@Override
@@ -107,8 +109,8 @@ public class SearchResultActivity extends BaseActivity {
 	}
 
 	/**
-	 * Called only from onNewIntent here; a Uri extra is loaded through the activity queue, and an
-	 * intent without one does nothing.
+	 * Called from onCreate and onNewIntent; a Uri extra is loaded through the activity queue, and
+	 * an intent without one does nothing.
 	 */
 	public void handleIntent(@NonNull Intent intent) {
 		final Uri uri = (Uri)intent.getParcelableExtra("webUri");
