@@ -2,6 +2,7 @@ package tech.cytetro.kit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -79,6 +80,13 @@ public class MatchImageTest {
         ApiError error = ApiError.fromError(miss.getOnErrorEvents().get(0));
         assertNotNull(error);
         assertTrue(error.isError());
+    }
+
+    @Test
+    public void noCallBeforeInit() {
+        TestKit.reset();
+        assertNull(AIQKit.matchImage(TestKit.unknownPicture()));
+        assertNull(AIQKit.matchImage(TestKit.contentUri(TestKit.unknownPicture())));
     }
 
     @Test
