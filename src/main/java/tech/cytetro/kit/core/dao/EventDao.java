@@ -11,7 +11,7 @@ public class EventDao {
 
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"" + TABLENAME + "\" ("
-                + "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "\"_id\" INTEGER PRIMARY KEY,"
                 + "\"CATEGORY\" TEXT NOT NULL,"
                 + "\"ACTION\" TEXT NOT NULL,"
                 + "\"LABEL\" TEXT NOT NULL,"
