@@ -27,5 +27,8 @@ public class AIQKitInitTest {
         AIQKit.init(RuntimeEnvironment.getApplication(), "other", "key", "http://127.0.0.1:9/");
         assertSame(app, App.getInstance());
         assertEquals("test-app", App.getInstance().getConfig().getAppId());
+
+        assertEquals("https://api.service.example", AIQKit.getServiceEndPoint(AIQKit.ServiceType.PROD));
+        assertEquals("https://api.staging.service.example", AIQKit.getServiceEndPoint(AIQKit.ServiceType.STAG));
     }
 }
