@@ -7,7 +7,7 @@
  * flag are shared by these steps: preview starts only when a camera is open, not yet previewing
  * and the view has a size, so onSizeChanged retries it after layout. Tap-to-focus, zoom and flash
  * cycling act on the open camera and do nothing, or return null or -1, when none is open. Failures
- * to open a camera are passed to bus.c as a CameraError.
+ * to open a camera are passed to bus.post as a CameraError.
  */
 package tech.cytetro.kit.ui.camera;
 
@@ -55,7 +55,7 @@ public final class CameraView extends TextureView implements TextureView.Surface
     private CameraOverlayView overlayView;
 
     /**
-     * Receives CameraError objects through bus.c when no camera can be opened.
+     * Receives CameraError objects through bus.post when no camera can be opened.
      */
     com.squareup.otto.Bus bus;
 
@@ -156,7 +156,7 @@ public final class CameraView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * Does nothing if a camera is already open. Any Throwable is caught and passed to bus.c with
+     * Does nothing if a camera is already open. Any Throwable is caught and passed to bus.post with
      * the id found so far, which is -1 if getCameraId itself threw.
      */
     private void openCamera(int rotation) {
@@ -719,7 +719,7 @@ public final class CameraView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * Passed to bus.c from openCamera; error is null when no camera was found, and cameraId is -1
+     * Passed to bus.post from openCamera; error is null when no camera was found, and cameraId is -1
      * when none was found or getCameraId threw.
      */
     public static class CameraError {
