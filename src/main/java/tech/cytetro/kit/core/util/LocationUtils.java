@@ -1,7 +1,7 @@
 /*
- * Gathers last-known fixes from every enabled location provider and returns one of them after
- * ordering by timestamp. It returns null when fine-location permission is missing, no provider
- * list is available or no provider has a fix.
+ * Gathers last-known fixes from every enabled location provider and returns the most recent one
+ * after ordering by timestamp. It returns null when fine-location permission is missing, no
+ * provider list is available or no provider has a fix.
  */
 package tech.cytetro.kit.core.util;
 
@@ -65,7 +65,7 @@ public final class LocationUtils {
         if (locations.isEmpty()) return null;
 
         Collections.sort(locations, timeComparator);
-        return locations.get(0);
+        return locations.get(locations.size() - 1);
     }
 
 }

@@ -133,21 +133,26 @@ public class UtilsTest {
         assertEquals(18, DateUtils.getDiffYears(DateUtils.buildDateWithYearOffset(-18), new Date()));
     }
 
+    private static Location fix(String provider, long time) {
+        final Location location = new Location(provider);
+        location.setTime(time);
+        return location;
+    }
+
     @Test
-    public void locationFromEnabledProvidersWithPermissionOnly() {
+    public void newestFixOfEnabledProvidersWithPermissionOnly() {
         final ShadowLocationManager locations =
                 shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        final Location gps = new Location(LocationManager.GPS_PROVIDER);
-        gps.setLatitude(1.3);
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, new Location(LocationManager.NETWORK_PROVIDER));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 2000L));
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 3000L));
 
         assertNull(LocationUtils.getLastKnownLocation(context));
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertEquals(LocationManager.GPS_PROVIDER, LocationUtils.getLastKnownLocation(context).getProvider());
-        assertEquals(1.3, LocationUtils.getLastKnownLocation(context).getLatitude(), 0);
+        assertEquals(3000L, LocationUtils.getLastKnownLocation(context).getTime());
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertEquals(2000L, LocationUtils.getLastKnownLocation(context).getTime());
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertNull(LocationUtils.getLastKnownLocation(context));
     }
