@@ -3,7 +3,7 @@
  * called in pairs. The first start cancels any pending background callback and marks the app
  * foreground at once. The last stop waits one second on the main looper before marking it
  * background, so moving between activities does not flip the state. Each change of the foreground
- * flag passes a new ForegroundEvent to bus.c.
+ * flag passes a new ForegroundEvent to bus.post.
  */
 package tech.cytetro.kit.core.util;
 
