@@ -8,7 +8,8 @@ import android.util.AttributeSet;
 /**
  * A translucent GL surface laid over the camera preview that draws the animated scanner bar with
  * CameraOverlayRenderer. CameraView calls onResume and onPause as it starts and stops. Its surface
- * sits above the window (media overlay) with an alpha channel, so the preview shows through.
+ * has an alpha channel and sits on top of the window: a surface behind it would punch a hole
+ * through the TextureView's preview, so the bar is also drawn over the screen's other views.
  */
 public class CameraOverlayView extends GLSurfaceView {
 
@@ -17,7 +18,7 @@ public class CameraOverlayView extends GLSurfaceView {
         setEGLContextClientVersion(2);
         setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         getHolder().setFormat(PixelFormat.TRANSLUCENT);
-        setZOrderMediaOverlay(true);
+        setZOrderOnTop(true);
         setRenderer(new CameraOverlayRenderer(context));
     }
 }

@@ -57,6 +57,7 @@ public class IqKitScannerActivity extends BaseActivity implements CameraView.Sca
     private static final int GALLERY_MAX_DIMENSION = 640;
 
     private CameraView cameraView;
+    private CameraOverlayView overlayView;
     private ScannerOverlayLayout scannerOverlay;
     private SearchingOverlayLayout searchingOverlay;
     private SensorObserver sensorObserver;
@@ -90,7 +91,8 @@ public class IqKitScannerActivity extends BaseActivity implements CameraView.Sca
         sensorObserver = new SensorObserver(this, this);
 
         cameraView = (CameraView) findViewById(R.id.cameraView);
-        cameraView.setOverlayView((CameraOverlayView) findViewById(R.id.cameraOverlayView));
+        overlayView = (CameraOverlayView) findViewById(R.id.cameraOverlayView);
+        cameraView.setOverlayView(overlayView);
         cameraView.setOnScanResultListener(this);
         cameraView.setPreviewCallback(this);
         scannerOverlay = (ScannerOverlayLayout) findViewById(R.id.scannerOverlayLayout);
@@ -250,9 +252,11 @@ public class IqKitScannerActivity extends BaseActivity implements CameraView.Sca
         }
     }
 
+    /** The GL bar's surface lies over every view, so it is hidden while the picture is shown. */
     private void showPicture(@NonNull Bitmap bitmap) {
         picture = bitmap;
         cameraView.pauseProcessing();
+        overlayView.setVisibility(View.INVISIBLE);
         searchingOverlay.startSearchingAnimation(bitmap, this);
     }
 
@@ -277,6 +281,7 @@ public class IqKitScannerActivity extends BaseActivity implements CameraView.Sca
     public void onBackFromSearchingView() {
         searchingOverlay.destroyLayout();
         cameraView.resumeProcessing();
+        overlayView.setVisibility(View.VISIBLE);
     }
 
     /**
