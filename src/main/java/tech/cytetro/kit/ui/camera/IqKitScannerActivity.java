@@ -237,8 +237,8 @@ public class IqKitScannerActivity extends BaseActivity implements CameraView.Sca
 
     @Override
     public void onPickGallery() {
-        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                .setType("image/*"), REQUEST_GALLERY);
+        startActivityForResult(new Intent(Intent.ACTION_PICK)
+                .setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), REQUEST_GALLERY);
     }
 
     @Override

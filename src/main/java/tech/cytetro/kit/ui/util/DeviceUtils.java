@@ -62,6 +62,6 @@ public class DeviceUtils {
 				return countryIso.toLowerCase();
 			}
 		}
-		return Locale.getDefault().getCountry();
+		return Locale.getDefault().getCountry().toLowerCase();
 	}
 }

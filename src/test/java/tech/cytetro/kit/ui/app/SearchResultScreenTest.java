@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -108,10 +110,13 @@ public class SearchResultScreenTest {
 		assertEquals("Plain", ((TextView) activity.findViewById(R.id.search_result_title)).getText().toString());
 	}
 
-	/** Job 8: menu, share, Back through the menu and web history, full-screen video, close. */
+	/** Job 8: menu, share, Back through the menu and web history, full-screen video, turning, close. */
 	@Test
-	public void menuShareBackVideoAndClose() {
-		SearchResultActivity activity = open(SearchResultActivity.newIntentWithResult(app(), search(0)));
+	public void menuShareBackVideoAndClose() throws Exception {
+		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
+				SearchResultActivity.newIntentWithResult(app(), search(0))).setup();
+		idle();
+		SearchResultActivity activity = controller.get();
 		FloatingActionsMenu menu = activity.findViewById(R.id.search_result_fab);
 		IQWebView webView = webView(activity);
 
@@ -136,11 +141,24 @@ public class SearchResultScreenTest {
 
 		WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
 		boolean[] hidden = new boolean[1];
+		assertTrue(activity.findViewById(R.id.search_result_title).isShown());
 		chrome.onShowCustomView(new View(activity), () -> hidden[0] = true);
 		assertTrue(fullScreen(activity));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 		assertEquals(View.GONE, activity.findViewById(R.id.search_result_content_view).getVisibility());
 		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.search_result_video_view)).getChildCount());
+		idle();
+		assertFalse(activity.findViewById(R.id.search_result_title).isShown());
+
+		// Turning the device during the video keeps the screen and its video, and logs no match again.
+		int logged = settledLogCount();
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		idle();
+		assertSame(activity, controller.get());
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.search_result_video_view)).getChildCount());
+		assertEquals(logged, settledLogCount());
 		chrome.onHideCustomView();
 		assertTrue(hidden[0]);
 		assertFalse(fullScreen(activity));
@@ -234,6 +252,16 @@ public class SearchResultScreenTest {
 		assertNotNull(dialog(activity));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertNull(dialog(activity));
+	}
+
+	/** The service's count of logged matches once no more arrive. */
+	private int settledLogCount() throws InterruptedException {
+		int count;
+		do {
+			count = server.loggedMatches().size();
+			Thread.sleep(300);
+		} while (count != server.loggedMatches().size());
+		return count;
 	}
 
 	private static Context app() {

@@ -272,6 +272,8 @@ public class ScannerActivityTest {
         activity.findViewById(R.id.civGallery).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/*", pick.getType());
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(TestKit.contentUri(TestKit.picture(green))));

@@ -45,7 +45,13 @@ public class UiUtilsTest {
         telephony.setSimCountryIso("");
         assertEquals("my", DeviceUtils.getCountryCode(context));
         telephony.setNetworkCountryIso("");
-        assertEquals(Locale.getDefault().getCountry(), DeviceUtils.getCountryCode(context));
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("en", "SG"));
+        try {
+            assertEquals("sg", DeviceUtils.getCountryCode(context));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         assertFalse(DeviceUtils.isScreenOn(context));
