@@ -133,9 +133,9 @@ public final class AIQKit {
                 }
             });
         } catch (Exception e) {
-            Log.w(TAG, e.getCause());
+            Log.w(TAG, e);
+            return Observable.error(e);
         }
-        return null;
     }
 
     public static String getServiceEndPoint(@NonNull ServiceType type) {

@@ -62,6 +62,8 @@ public class GsonAdaptersTest {
             assertEquals("{\"uri\":\"https://example.org/a?b=1\"}", reread(gson, "{\"uri\":\"https://example.org/a?b=1\"}"));
             assertEquals("{\"video\":{\"videoId\":\"v1\"}}", reread(gson, "{\"video\":{\"id\":{\"videoId\":\"v1\"}}}"));
             assertNull(read(gson, "{\"video\":\"v1\"}").video);
+            // A channel or playlist entry has an id without a videoId: no video, the rest still read.
+            assertNull(read(gson, "{\"video\":{\"id\":{\"channelId\":\"c1\"}},\"text\":\"t\"}").video);
         }
     }
 

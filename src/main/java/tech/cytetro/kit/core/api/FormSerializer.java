@@ -80,11 +80,9 @@ public class FormSerializer {
                     int i = 0;
                     for (Object o : (List<?>) value) {
                         if (!hasSerializedName(o.getClass())) continue;
-                        // The index is folded into the segment itself, so path ["tags[0]", "name"]
-                        // later becomes tags[0][name], and under an outer field it becomes
-                        // outer[tags[0]][name].
-                        String bracketedKey = String.format("%s[%d]", sn.value(), i++);
-                        List<String> pathNext = extendPath(path, bracketedKey);
+                        // The index is a segment of its own, so path ["tags", "0", "name"] later
+                        // becomes tags[0][name], and under an outer field outer[tags][0][name].
+                        List<String> pathNext = extendPath(extendPath(path, sn.value()), String.valueOf(i++));
                         entries.addAll(collectFields(o, pathNext));
                     }
                 } else if (hasSerializedName(value.getClass())) {

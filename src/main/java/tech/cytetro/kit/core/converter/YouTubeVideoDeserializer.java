@@ -1,6 +1,6 @@
 /*
  * Gson deserializer that builds a YouTubeVideo from an object by reading only the nested
- * id.videoId string. Elements that are not JSON objects give null.
+ * id.videoId string. Elements that are not JSON objects, or whose id has no videoId, give null.
  */
 package tech.cytetro.kit.core.converter;
 
@@ -21,12 +21,12 @@ public class YouTubeVideoDeserializer implements JsonDeserializer<YouTubeVideo> 
             return null;
         }
         JsonObject yt = (JsonObject) json;
-        // Expects the shape {"id":{"videoId":...}}, so both the id object and its videoId member
-        // must be present.
-        String videoId = yt.get("id").getAsJsonObject().get("videoId").getAsString();
+        // Expects the shape {"id":{"videoId":...}}; an id without videoId (a channel or playlist)
+        // gives null.
+        JsonElement videoId = yt.get("id").getAsJsonObject().get("videoId");
         YouTubeVideo video = null;
         if (videoId != null) {
-            video = new YouTubeVideo(videoId);
+            video = new YouTubeVideo(videoId.getAsString());
         }
         return video;
     }

@@ -14,11 +14,11 @@ public class YouTubeVideoDeserializer implements JsonDeserializer<YouTubeVideo> 
     @Override
     public YouTubeVideo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         if (json instanceof JsonObject) {
-            // Expects the shape {"id": {"videoId": "..."}}. Input that is not an object gives
-            // null.
-            String videoId = ((JsonObject) json).get("id").getAsJsonObject().get("videoId").getAsString();
+            // Expects the shape {"id": {"videoId": "..."}}. Input that is not an object, or an id
+            // without videoId, gives null.
+            JsonElement videoId = ((JsonObject) json).get("id").getAsJsonObject().get("videoId");
             if(videoId != null) {
-                return new YouTubeVideo(videoId);
+                return new YouTubeVideo(videoId.getAsString());
             }
         }
         return null;

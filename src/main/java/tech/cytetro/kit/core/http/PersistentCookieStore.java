@@ -160,7 +160,7 @@ public class PersistentCookieStore implements CookieStore {
         }
 
         // Expired and null cookies are dropped from this result, and the expired ones are passed
-        // to removeExpired together with the request URI.
+        // to removeExpired.
         List<HttpCookie> expired = new ArrayList<>();
         for (Iterator<HttpCookie> cookieIterator = cookies.iterator(); cookieIterator.hasNext(); ) {
             HttpCookie cookie = cookieIterator.next();
@@ -173,7 +173,7 @@ public class PersistentCookieStore implements CookieStore {
         }
 
         if (!expired.isEmpty()) {
-            removeExpired(uri, expired);
+            removeExpired(expired);
         }
 
         return new ArrayList<>(cookies);
@@ -200,11 +200,15 @@ public class PersistentCookieStore implements CookieStore {
                 checkPath.substring(definedPath.length()).charAt(0) == '/');
     }
 
-    private void removeExpired(URI uri, Iterable<HttpCookie> cookies) {
+    private void removeExpired(Iterable<HttpCookie> cookies) {
         SharedPreferences.Editor prefsWriter = prefs.edit();
         for (HttpCookie cookie : cookies) {
-            // Keys are built from the URI passed in, in the same uri|name form used by saveCookie.
-            prefsWriter.remove(uri.toString() + "|" + cookie.getName());
+            // Each stored URI that holds the cookie drops it, and so does its uri|name preference.
+            for (Map.Entry<URI, Set<HttpCookie>> stored : cookiesByUri.entrySet()) {
+                if (stored.getValue().remove(cookie)) {
+                    prefsWriter.remove(stored.getKey().toString() + "|" + cookie.getName());
+                }
+            }
         }
         prefsWriter.apply();
     }

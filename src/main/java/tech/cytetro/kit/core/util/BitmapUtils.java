@@ -137,13 +137,13 @@ public final class BitmapUtils {
 
     private static Bitmap rotateByExif(Context context, Uri selectedImage, Bitmap bitmap) {
         // The angle comes from the MediaStore ORIENTATION column of the Uri's row, in degrees;
-        // only a positive value produces a rotated copy, otherwise the input bitmap is returned as
-        // is.
+        // only a positive value produces a rotated copy, otherwise (also with no row or no such
+        // column) the input bitmap is returned as is.
         final Cursor cursor = context.getContentResolver().query(selectedImage, new String[] { MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
         if (cursor != null) {
             try {
-                cursor.moveToFirst();
-                int orientation = cursor.getInt(0);
+                final int column = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+                int orientation = cursor.moveToFirst() && column >= 0 ? cursor.getInt(column) : 0;
                 if (orientation > 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(orientation);

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.google.gson.Gson;
 import com.squareup.otto.Bus;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import tech.cytetro.kit.KitComponent;
@@ -117,6 +119,18 @@ public class UtilsTest {
         final byte[] bytes = Files.readAllBytes(jpeg.toPath());
         assertEquals(0xffd8, (bytes[0] & 0xff) << 8 | (bytes[1] & 0xff));
         assertEquals("40x30", decode(Uri.fromFile(jpeg), 640, false));
+
+        // Rotation follows the Uri's ORIENTATION row; a Uri without one is decoded unturned.
+        final Uri picked = TestKit.contentUri(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(context.getContentResolver()).setCursor(picked, new RoboCursor());
+        Bitmap turned = BitmapUtils.decodeSampledBitmap(context, picked, 640, true, false);
+        assertEquals("40x30", turned.getWidth() + "x" + turned.getHeight());
+        final RoboCursor orientation = new RoboCursor();
+        orientation.setColumnNames(Collections.singletonList(MediaStore.Images.ImageColumns.ORIENTATION));
+        orientation.setResults(new Object[][] {{90}});
+        shadowOf(context.getContentResolver()).setCursor(picked, orientation);
+        turned = BitmapUtils.decodeSampledBitmap(context, picked, 640, true, false);
+        assertEquals("30x40", turned.getWidth() + "x" + turned.getHeight());
     }
 
     @Test

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 import tech.cytetro.api.model.BaseData
 
 @Serializable
-class UserProfileData(
+open class UserProfileData(
     @Optional @SerialName("email") var email: String? = "",
     @Optional @SerialName("name") var name: String? = "",
     @Optional @SerialName("gender") var gender: String? = "",
