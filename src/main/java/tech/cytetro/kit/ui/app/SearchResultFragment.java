@@ -458,7 +458,7 @@ public class SearchResultFragment extends BaseFragment {
 				webViewClient.requestHistoryClear();
 
 				String mimeType = "text/html; charset=UTF-8";
-				webView.loadData(html, mimeType, null);
+				webView.loadDataWithBaseURL(null, html, mimeType, "UTF-8", null);
 				webView.requestFocus();
 			}
 		}

@@ -94,6 +94,12 @@ final class BarcodeScanner {
   private void stopScanning() {
     if (scanThread != null) {
       scanThread.interrupt();
+      // The scanner is not thread-safe: a decode under way ends before scanning can start again.
+      try {
+        scanThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       scanThread = null;
     }
   }

@@ -420,9 +420,14 @@ public final class CameraView extends TextureView implements TextureView.Surface
         }
     }
 
+    /**
+     * Opens the camera only while started; a texture that comes after stop() waits for start().
+     */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        setSurfaceToCameraPreviewTexture(surface);
+        if (running) {
+            setSurfaceToCameraPreviewTexture(surface);
+        }
     }
 
     /**
@@ -533,10 +538,10 @@ public final class CameraView extends TextureView implements TextureView.Surface
         camera.cancelAutoFocus();
 
         int width = getWidth(), height = getHeight();
-        // The touch point is clamped into the view's width and height before mapping into area
-        // coordinates.
-        float x = MathUtils.clamp(e.getRawX(), 0, width);
-        float y = MathUtils.clamp(e.getRawY(), 0, height);
+        // The touch point, in this view's coordinates, is clamped into its width and height before
+        // mapping into area coordinates.
+        float x = MathUtils.clamp(e.getX(), 0, width);
+        float y = MathUtils.clamp(e.getY(), 0, height);
 
         Rect focusRect = calculateFocusRect(width, height, x, y);
         // A single area with weight 1000, the top of the Camera.Area weight range, is used for

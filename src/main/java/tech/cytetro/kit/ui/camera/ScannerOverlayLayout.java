@@ -138,10 +138,12 @@ public class ScannerOverlayLayout extends RelativeLayout {
     }
 
     /**
-     * Clears the thumbnail's image before recycling so the view no longer holds the recycled
-     * bitmap; does nothing if no bitmap was loaded.
+     * Drops the pending scan start and stop, and clears the thumbnail's image before recycling so
+     * the view no longer holds the recycled bitmap.
      */
     public void shouldDestroy(){
+        mHandler.removeCallbacks(mScanRunnable);
+        mHandler.removeCallbacks(mOneClickScanRunnable);
         if(mGalleryBitmap!=null){
             if(civGallery != null){
                 civGallery.setImageBitmap(null);
@@ -193,13 +195,16 @@ public class ScannerOverlayLayout extends RelativeLayout {
         ibScan.setFocusableInTouchMode(true);
 
         // Returns false in every case, so the button's own touch handling still runs after this
-        // listener.
+        // listener. In tutorial mode the button does not scan.
         ibScan.setOnTouchListener(new OnTouchListener() {
             final int SINGLE_TAP_DIFF_MILLIS = 700;
             final int SINGLE_SCAN_DURATION_MILLIS = 5000;
             long mTouchMillis = 0;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (mIsTutorialMode) {
+                    return false;
+                }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     //no matter what app did before and after touched on scan button, as long as is press on it, stop scan.
                     mHandler.removeCallbacks(mScanRunnable);
@@ -239,6 +244,13 @@ public class ScannerOverlayLayout extends RelativeLayout {
                     } else{
                         shouldStopPulsing();
                     }
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // A cancelled press scans nothing: a pending start is dropped, a started hold ends.
+                    mHandler.removeCallbacks(mScanRunnable);
+                    if (mInterface != null) {
+                        mInterface.onStopScan();
+                    }
+                    shouldStopPulsing();
                 }
                 return false;
             }

@@ -98,15 +98,17 @@ public class SearchingOverlayLayout extends RelativeLayout {
     }
 
     /**
-     * Hides the overlay and stops the dot loop. It also recycles the current bitmap, so callers
-     * must not reuse a bitmap after passing it in. Touch capture is released so views underneath
-     * get input again.
+     * Hides the overlay and stops the flash, the shrink or the dot loop, whichever runs. It also
+     * recycles the current bitmap, so callers must not reuse a bitmap after passing it in. Touch
+     * capture is released so views underneath get input again.
      */
     public void destroyLayout() {
         if (mAnimatorSet != null) {
-            // Stop the searching loop from restarting itself when cancelled
+            // Stop the flash from going on to the shrink, the shrink from starting the search,
+            // and the searching loop from restarting itself when cancelled
             mIsCancelled = true;
             mAnimatorSet.cancel();
+            mIvImage.clearAnimation();
         }
 
         if (mIvImage != null) {
@@ -160,6 +162,7 @@ public class SearchingOverlayLayout extends RelativeLayout {
         mIvImage.setVisibility(VISIBLE);
 
         mTextSearching.setText("Searching");
+        mTextSearching.setTypeface(null, Typeface.NORMAL);
         mTextSearching.setTextColor(Color.BLACK);
         mTextSearching.setTextSize(18);
         mTextSearching.setAlpha(0.f);
@@ -180,9 +183,10 @@ public class SearchingOverlayLayout extends RelativeLayout {
 
     /**
      * Step one of the chain: flash to white and back. When the fade-out ends, the scale step
-     * starts. Each animator in the set runs for 200 ms.
+     * starts unless destroyLayout cancelled the set. Each animator in the set runs for 200 ms.
      */
     void startFlashAnim() {
+        mIsCancelled = false;
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(mWhiteFlash, "alpha", .5f, 1.f);
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(mWhiteFlash, "alpha", 1.f, 0.f);
         fadeOut.addListener(new Animator.AnimatorListener() {
@@ -193,7 +197,9 @@ public class SearchingOverlayLayout extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                startScaleAnim();
+                if (!mIsCancelled) {
+                    startScaleAnim();
+                }
             }
 
             @Override
@@ -207,16 +213,16 @@ public class SearchingOverlayLayout extends RelativeLayout {
             }
         });
 
-        AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playSequentially(fadeIn, fadeOut);
-        animatorSet.setDuration(200);
-        animatorSet.start();
+        mAnimatorSet = new AnimatorSet();
+        mAnimatorSet.playSequentially(fadeIn, fadeOut);
+        mAnimatorSet.setDuration(200);
+        mAnimatorSet.start();
     }
 
     /**
      * Step two: shrink the image toward its upper middle. setFillAfter keeps the shrunken size
-     * after the animation ends. When it ends, the dot loop starts and the listener is told to
-     * begin the search.
+     * after the animation ends. When it ends, unless destroyLayout stopped it, the dot loop starts
+     * and the listener is told to begin the search.
      */
     void startScaleAnim() {
         Animation anim = new ScaleAnimation(
@@ -233,6 +239,9 @@ public class SearchingOverlayLayout extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                if (mIsCancelled) {
+                    return;
+                }
                 startSearchingAnim();
 
                 if (mInterface != null) {

@@ -34,8 +34,8 @@ public class UriHandler {
 	private InstructionHandler iqHandler = new NamedInstructionHandler("iq") {
 		@Override
 		public boolean matches(Instruction instruction) {
-			return instruction.getMethod().equals("iq")
-					|| instruction.getMethod().equals("url");
+			return "iq".equals(instruction.getMethod())
+					|| "url".equals(instruction.getMethod());
 		}
 
 		@Override

@@ -42,7 +42,7 @@ public class UriHandler {
             new BaseInstructionHandler("iq") {
         @Override
         public boolean canHandleInstruction(Instruction instruction) {
-            return instruction.getMethod().equals("iq") || instruction.getMethod().equals("url");
+            return "iq".equals(instruction.getMethod()) || "url".equals(instruction.getMethod());
         }
 
         @Override

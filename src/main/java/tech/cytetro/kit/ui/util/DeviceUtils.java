@@ -16,9 +16,9 @@ import java.util.Locale;
 public class DeviceUtils {
 
 	@Nullable
-	private static final Method closeCurrentInputMethod;
+	private static Method closeCurrentInputMethod;
 	@Nullable
-	private static final Method showSoftInputMethod;
+	private static Method showSoftInputMethod;
 
 	static {
 		try {
@@ -26,7 +26,7 @@ public class DeviceUtils {
 			showSoftInputMethod = InputMethodManager.class.getDeclaredMethod("showSoftInputUnchecked", int.class,
 					ResultReceiver.class);
 		} catch (NoSuchMethodException e) {
-			throw new ExceptionInInitializerError(e);
+			// A hidden method that is absent or blocked from reflection stays null.
 		}
 	}
 

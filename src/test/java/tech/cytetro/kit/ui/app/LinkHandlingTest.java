@@ -70,6 +70,10 @@ public class LinkHandlingTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(next());
 
+			// With no authority (one slash) the first name is null: no handler takes it.
+			assertTrue(handler.test("iqnect:/fullscreen/" + Uri.encode(B)));
+			assertNull(next());
+
 			for (String viewable : new String[] {"tel:12345", "mailto:a@example.com", "market://details?id=x"}) {
 				assertTrue(handler.test(viewable));
 				Intent intent = next();

@@ -108,6 +108,12 @@ public class SearchResultScreenTest {
 		fragment.setSearchResult(new SearchResult(Uri.parse("http://{\"def\":[{\"t\":\"Plain\",\"u\":\"www.example.com/plain\"}]}")));
 		assertEquals("http://www.example.com/plain", shadowOf(webView(activity)).getLastLoadedUrl());
 		assertEquals("Plain", ((TextView) activity.findViewById(R.id.search_result_title)).getText().toString());
+
+		// Inline HTML is shown as it is: a "#" or "%" in it is not read as URL encoding.
+		String html = "<p style=\"color:#f00\">100% sure</p>";
+		fragment.setSearchResult(App.getInstance().getComponent().getGson()
+				.fromJson("{\"payload\":\"https://www.example.com/html\",\"html\":" + new com.google.gson.Gson().toJson(html) + "}", SearchResult.class));
+		assertEquals(html, shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data);
 	}
 
 	/** Job 8: menu, share, Back through the menu and web history, full-screen video, turning, close. */

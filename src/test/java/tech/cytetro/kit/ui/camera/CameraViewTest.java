@@ -1,6 +1,7 @@
 package tech.cytetro.kit.ui.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
@@ -87,5 +88,26 @@ public class CameraViewTest {
         assertEquals(new Rect(-1000, 850, -850, 1000), camera.getParameters().getFocusAreas().get(0).rect);
         assertEquals(new Rect(-1000, 850, -850, 1000), camera.getParameters().getMeteringAreas().get(0).rect);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+
+        // The point is the view's own: the view's centre, on a view 300 px down the screen.
+        MotionEvent below = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 500, 1300, 0);
+        below.offsetLocation(0, -300);
+        view.focusAt(below);
+        assertEquals(new Rect(-75, -75, 75, 75), camera.getParameters().getFocusAreas().get(0).rect);
+    }
+
+    @Test
+    public void stoppedBeforeItsTextureTheViewOpensNoCamera() {
+        camera(90, 1920, 1080);
+        CameraView view = new CameraView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 1000, 2000);
+        view.start(Surface.ROTATION_0);
+        view.stop();
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 1000, 2000);
+        assertNull(org.robolectric.util.ReflectionHelpers.getField(view, "camera"));
+
+        view.start(Surface.ROTATION_0);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 1000, 2000);
+        assertEquals("1920x1080", previewSize(view));
     }
 }

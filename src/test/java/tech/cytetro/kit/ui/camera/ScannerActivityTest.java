@@ -49,6 +49,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import recognition.RecognitionServer;
@@ -220,6 +221,77 @@ public class ScannerActivityTest {
         accelerate(3, 0f);
         shadowOf(camera).invokePreviewCallback(frame);
         assertTrue(searching.isShowingAnimation());
+    }
+
+    /** A cancelled press, or a press on the button in tutorial mode, starts no scan. */
+    @Test
+    public void cancelledPressAndTutorialModeScanNothing() {
+        open(true);
+        SearchingOverlayLayout searching = activity.findViewById(R.id.searchingOverlayLayout);
+        View scan = activity.findViewById(R.id.ibScan);
+        byte[] frame = frame(TestKit.unknownPicture());
+        long now = SystemClock.uptimeMillis();
+        scan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        scan.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertFalse(searching.isShowingAnimation());
+
+        ((ScannerOverlayLayout) activity.findViewById(R.id.scannerOverlayLayout)).setTutorialMode();
+        tapScan();
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertFalse(searching.isShowingAnimation());
+    }
+
+    /**
+     * Runs the main looper's messages in order for that long: idleFor goes on for as long as any
+     * animation runs.
+     */
+    private static void runFor(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > end) {
+                main.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+            } else {
+                main.runOneTask();
+            }
+        }
+    }
+
+    /** Torn down, or started anew, before its search, the searching animation asks for none, or one. */
+    @Test
+    public void searchingAnimationStoppedMidwayAsksForNoExtraSearch() {
+        open(true);
+        SearchingOverlayLayout searching = activity.findViewById(R.id.searchingOverlayLayout);
+        final int[] searches = {0};
+        SearchingOverlayLayout.SearchingOverlayLayoutInterface listener = new SearchingOverlayLayout.SearchingOverlayLayoutInterface() {
+            @Override
+            public void onShouldStartSearchAPI() {
+                searches[0]++;
+            }
+
+            @Override
+            public void onBackFromSearchingView() {
+            }
+        };
+        // Torn down in the flash (its first 400 ms) or the shrink (the 300 ms after); the search
+        // would start when the shrink ends.
+        for (int millis : new int[] {100, 550}) {
+            searching.startSearchingAnimation(TestKit.unknownPicture(), listener);
+            runFor(millis);
+            searching.destroyLayout();
+            runFor(1000);
+        }
+        assertEquals(0, searches[0]);
+
+        searching.startSearchingAnimation(TestKit.unknownPicture(), listener);
+        runFor(100);
+        searching.startSearchingAnimation(TestKit.unknownPicture(), listener);
+        runFor(1000);
+        assertEquals(1, searches[0]);
+        searching.destroyLayout();
     }
 
     /** The newest MediaStore image, for the gallery thumbnail. */
