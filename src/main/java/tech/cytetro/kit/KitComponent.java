@@ -42,10 +42,10 @@ public class KitComponent {
 
     private static KitComponent instance;
 
-    @Getter(lazy = true) private final ErrorMessages storage = new ErrorMessages(context);
-    @Getter(lazy = true) private final UriHandler resultManager = new UriHandler(getEventLogger(), getGson());
-    @Getter(lazy = true) private final Client client = new OkClient(getHttpClientFactory());
-    @Getter(lazy = true) private final TrustAllHttpClient httpClientFactory = new TrustAllHttpClient(context, getCookieStore(), getGson(), getDeviceInfo());
+    @Getter(lazy = true) private final ErrorMessages errorMessages = new ErrorMessages(context);
+    @Getter(lazy = true) private final UriHandler uriHandler = new UriHandler(getEventTracker(), getGson());
+    @Getter(lazy = true) private final Client client = new OkClient(getHttpClient());
+    @Getter(lazy = true) private final TrustAllHttpClient httpClient = new TrustAllHttpClient(context, getCookieStore(), getGson(), getDeviceInfo());
     @Getter(lazy = true) private final SearchService searchService = ApiFactory.createApi(this);
     @Getter(lazy = true) private final tech.cytetro.kit.core.search.SearchService searchManager = new tech.cytetro.kit.core.search.SearchService(getSearchService());
     @Getter(lazy = true) private final DaoSession daoSession = DatabaseManager.newDaoSession(context);
@@ -62,9 +62,9 @@ public class KitComponent {
             .registerTypeAdapter(String.class, new StringDeserializer())
             .create();
 
-    @Getter(lazy = true) private final ForegroundTracker schedulers = new ForegroundTracker();
+    @Getter(lazy = true) private final ForegroundTracker foregroundTracker = new ForegroundTracker();
     @Getter(lazy = true) private final CookieStore cookieStore = new PersistentCookieStore(context);
-    @Getter(lazy = true) private final EventTracker eventLogger = new EventTracker(getBus());
+    @Getter(lazy = true) private final EventTracker eventTracker = new EventTracker(getBus());
     @Getter(lazy = true) private final SearchResultRepository searchResultRepository = new SearchResultRepository(getSearchService(), getDaoSession(), context, getCookieStore(), getBus());
 
     private KitComponent(android.content.Context context) {

@@ -27,9 +27,9 @@ import tech.cytetro.kit.core.util.ForegroundTracker;
 import tech.cytetro.kit.core.util.RunnableQueue;
 
 public abstract class BaseActivity extends RxAppCompatActivity {
-	private ForegroundTracker pauseController;
+	private ForegroundTracker foregroundTracker;
 
-	private com.squareup.otto.Bus lifecycleListener;
+	private com.squareup.otto.Bus bus;
 
 	@NonNull
 	private final RunnableQueue mainThreadQueue = new RunnableQueue();
@@ -44,7 +44,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 	@NonNull
 	private final CompositeSubscription subscriptions = new CompositeSubscription();
 
-	private EventTracker settingsStore;
+	private EventTracker eventTracker;
 
 	@Nullable
 	private AlertDialog dialog;
@@ -57,9 +57,9 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		lifecycleListener = App.getInstance().getComponent().getBus();
-		pauseController = App.getInstance().getComponent().getSchedulers();
-		settingsStore = App.getInstance().getComponent().getEventLogger();
+		bus = App.getInstance().getComponent().getBus();
+		foregroundTracker = App.getInstance().getComponent().getForegroundTracker();
+		eventTracker = App.getInstance().getComponent().getEventTracker();
 
 		// Window features must be requested before content is set, so this runs in onCreate,
 		// before subclasses call setContentView after super.onCreate.
@@ -70,11 +70,11 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		lifecycleListener.register(this);
+		bus.register(this);
 
 		resumed = true;
 
-		pauseController.activityStarted();
+		foregroundTracker.activityStarted();
 
 		// Queued runnables run only after the resumed flag and the foreground tracker are updated,
 		// so they see isActivityResumed as true.
@@ -87,9 +87,9 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
 		resumed = false;
 
-		pauseController.activityStopped();
+		foregroundTracker.activityStopped();
 
-		lifecycleListener.unregister(this);
+		bus.unregister(this);
 
 		// Any dialog is dismissed when the activity leaves the foreground, so it does not outlive
 		// the visible window.

@@ -17,7 +17,7 @@ import tech.cytetro.kit.ui.link.UriHandler;
  */
 public abstract class BaseFragment extends RxFragment {
 
-	protected com.squareup.otto.Bus lifecycleListener;
+	protected com.squareup.otto.Bus bus;
 
 	protected UriHandler uriHandler;
 
@@ -34,15 +34,15 @@ public abstract class BaseFragment extends RxFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		lifecycleListener = App.getInstance().getComponent().getBus();
-		uriHandler = App.getInstance().getComponent().getResultManager();
+		bus = App.getInstance().getComponent().getBus();
+		uriHandler = App.getInstance().getComponent().getUriHandler();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		lifecycleListener.register(this);
+		bus.register(this);
 
 		mainThreadQueue.runAll();
 	}
@@ -51,7 +51,7 @@ public abstract class BaseFragment extends RxFragment {
 	public void onPause() {
 		super.onPause();
 
-		lifecycleListener.unregister(this);
+		bus.unregister(this);
 	}
 
 	/**

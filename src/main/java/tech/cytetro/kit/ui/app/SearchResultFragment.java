@@ -141,7 +141,7 @@ public class SearchResultFragment extends BaseFragment {
 
 		searchResultStore = App.getInstance().getComponent().getSearchResultRepository();
 		gson = App.getInstance().getComponent().getGson();
-		lifecycleListener = App.getInstance().getComponent().getBus();
+		bus = App.getInstance().getComponent().getBus();
 		region = DeviceUtils.getCountryCode(getContext());
 	}
 

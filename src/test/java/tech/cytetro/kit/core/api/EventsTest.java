@@ -57,8 +57,8 @@ public class EventsTest {
     public void trackedEventsReachBusSubscribers() {
         final KitComponent component = KitComponent.getInstance();
         component.getBus().register(this);
-        component.getEventLogger().trackEvent(Event.Category.IQNECT_UI, "tap", "scan");
-        component.getEventLogger().trackEventWithValue(Event.Category.IQNECT_UI_URL, "open", "link", 5L);
+        component.getEventTracker().trackEvent(Event.Category.IQNECT_UI, "tap", "scan");
+        component.getEventTracker().trackEventWithValue(Event.Category.IQNECT_UI_URL, "open", "link", 5L);
 
         assertEquals(2, received.size());
         final Event first = received.get(0);
@@ -70,7 +70,7 @@ public class EventsTest {
 
     /** Runs a request through the interceptor the library's HTTP client holds. */
     private Request intercept(Request request) throws IOException {
-        KitComponent.getInstance().getHttpClientFactory().interceptors().get(0).intercept(new Interceptor.Chain() {
+        KitComponent.getInstance().getHttpClient().interceptors().get(0).intercept(new Interceptor.Chain() {
             @Override
             public Request request() {
                 return request;

@@ -45,7 +45,7 @@ public class PersistentCookieStoreTest {
     @Test
     public void cookiesOfTheHttpClientKeptAcrossNewStore() throws Exception {
         // The HTTP client stores what the service sets through its cookie handler.
-        final CookieHandler handler = KitComponent.getInstance().getHttpClientFactory().getCookieHandler();
+        final CookieHandler handler = KitComponent.getInstance().getHttpClient().getCookieHandler();
         final URI uri = URI.create("http://127.0.0.1:1/search/image");
         handler.put(uri, Collections.singletonMap("Set-Cookie",
                 Collections.singletonList("session=abc; Path=/search; Max-Age=3600")));

@@ -49,7 +49,7 @@ public class ErrorTextsTest {
 
     @Test
     public void messagesForEachKindOfFailure() {
-        final ErrorMessages messages = KitComponent.getInstance().getStorage();
+        final ErrorMessages messages = KitComponent.getInstance().getErrorMessages();
         final Errors errors = IQKitComponent.instance().getErrors();
         final Exception selfCaused = new Exception() {
             @Override

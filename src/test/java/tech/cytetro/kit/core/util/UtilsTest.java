@@ -70,7 +70,7 @@ public class UtilsTest {
     public void foregroundAtOnceBackgroundOneSecondAfterLastStop() throws Exception {
         TestKit.init("http://127.0.0.1:1/");
         // The tracker screens report to, as KitComponent hands it out; it posts on its own bus.
-        final ForegroundTracker tracker = KitComponent.getInstance().getSchedulers();
+        final ForegroundTracker tracker = KitComponent.getInstance().getForegroundTracker();
         final Field bus = ForegroundTracker.class.getDeclaredField("bus");
         bus.setAccessible(true);
         ((Bus) bus.get(tracker)).register(this);

@@ -54,7 +54,7 @@ public class LinkHandlingTest {
 	public void linksOpenTheirScreens() {
 		SearchResultFragment fragment = (SearchResultFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(SearchResultFragment.class.getSimpleName());
-		assertTrue(fragment.uriHandler == App.getInstance().getComponent().getResultManager());
+		assertTrue(fragment.uriHandler == App.getInstance().getComponent().getUriHandler());
 		WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.search_result_web_view_container)).getChildAt(0);
 		Predicate<String> page = url -> shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 		Predicate<String> iqkit = url -> IQKitComponent.instance().getUriHandler().handleUri(activity, Uri.parse(url));
@@ -98,7 +98,7 @@ public class LinkHandlingTest {
 	/** Job 11: the full-screen link's intent opens WebActivity full screen on the URL. */
 	@Test
 	public void webActivityShowsUrlFullScreen() {
-		App.getInstance().getComponent().getResultManager()
+		App.getInstance().getComponent().getUriHandler()
 				.handleUri(activity, Uri.parse("iqnect://fullscreen/" + Uri.encode(A)));
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, next()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
