@@ -55,7 +55,7 @@ public class SearchResultActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_search_result);
 
-		final SearchResult searchResult = (SearchResult)Parcels
+		final SearchResult searchResult = Parcels
 				.unwrap(getIntent().getParcelableExtra("searchResult"));
 
 		final SearchResultFragment fragment;
@@ -113,7 +113,7 @@ public class SearchResultActivity extends BaseActivity {
 	 * an intent without one does nothing.
 	 */
 	public void handleIntent(@NonNull Intent intent) {
-		final Uri uri = (Uri)intent.getParcelableExtra("webUri");
+		final Uri uri = intent.getParcelableExtra("webUri");
 
 		postRunnable(new Runnable() {
 			@Override

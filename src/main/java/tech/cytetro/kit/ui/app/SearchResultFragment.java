@@ -164,10 +164,10 @@ public class SearchResultFragment extends BaseFragment {
 		fabMenu = (FloatingActionsMenu) getActivity().findViewById(R.id.search_result_fab);
 		favouriteButton = (FloatingActionButton) getActivity().findViewById(R.id.search_result_fab_action_favourite);
 		shareButton = (FloatingActionButton) getActivity().findViewById(R.id.search_result_fab_action_share);
-		fabShim = (View)getActivity().findViewById(R.id.search_result_fab_shim);
+		fabShim = getActivity().findViewById(R.id.search_result_fab_shim);
 		titleView = (TextView)getActivity().findViewById(R.id.search_result_title);
 
-		Log.d("SearchResultFragment", "view created, current url: " + currentUrl);
+		Log.d(LOG_TAG, "view created, current url: " + currentUrl);
 
 		// Builds the first web view now that webContainer is known; setupWebView returns early
 		// while the container is null.
@@ -270,7 +270,7 @@ public class SearchResultFragment extends BaseFragment {
 			updateFavouriteButton();
 		}
 
-		Log.d("SearchResultFragment", "load search result: " + searchResult);
+		Log.d(LOG_TAG, "load search result: " + searchResult);
 
 		if (searchResult == null) {
 			return;
@@ -288,7 +288,7 @@ public class SearchResultFragment extends BaseFragment {
 	@Nullable
 	private SearchResult.RegionPayload findRegionPayload(@NonNull SearchResult searchResult) {
 		String webPayload = searchResult.getPayload();
-		SearchResult.RegionPayload region = null;
+		SearchResult.RegionPayload regionPayload = null;
 
 		if (webPayload == null) {
 			return null;
@@ -314,14 +314,14 @@ public class SearchResultFragment extends BaseFragment {
 			}
 
 			if (list != null) {
-				region = list.get(0);
+				regionPayload = list.get(0);
 			}
 		}
 		catch (Throwable e) {
 			Log.e(LOG_TAG, "error parsing payload " + jsonPayload + " " + e);
 		}
 
-		return region;
+		return regionPayload;
 	}
 
 	public void setSubFragment(@Nullable Fragment fragment) {
@@ -333,7 +333,7 @@ public class SearchResultFragment extends BaseFragment {
 			return;
 		}
 
-		Log.d("SearchResultFragment", "showing sub fragment: " + subFragment);
+		Log.d(LOG_TAG, "showing sub fragment: " + subFragment);
 
 		// Tagged with the sub fragment's class name; replace removes whatever sat in sub_fragment
 		// before.
@@ -388,7 +388,7 @@ public class SearchResultFragment extends BaseFragment {
 			// once the page has finished, clear the history and reload the current page
 			webViewClient.addListener(new IqWebViewClient.NoOpPageListener() {
 				@Override
-				public void onPageFinished2(WebView view, String url) {
+				public void onPageFinished(WebView view, String url) {
 					view.clearHistory();
 
 					view.loadUrl(currentUrl);
@@ -415,8 +415,8 @@ public class SearchResultFragment extends BaseFragment {
 		return true;
 	}
 
-	private boolean handleUrlString(@Nullable String uri) {
-		return uri != null && this.handleUri(Uri.parse(uri));
+	private boolean handleUrlString(@Nullable String url) {
+		return url != null && this.handleUri(Uri.parse(url));
 	}
 
 	private boolean openInExternalBrowser(@NonNull Uri uri) {
@@ -463,9 +463,9 @@ public class SearchResultFragment extends BaseFragment {
 			}
 		}
 		else {
-			boolean loaded = handleUri(uri);
+			boolean handled = handleUri(uri);
 
-			if (loaded) {
+			if (handled) {
 				return;
 			}
 
@@ -536,17 +536,17 @@ public class SearchResultFragment extends BaseFragment {
 			// keep the progress bar and the menu in step with page loads
 			webViewClient.addListener(new IqWebViewClient.PageListener() {
 				@Override
-				public void onPageStarted2(@NonNull WebView view, @NonNull String url) {
+				public void onPageStarted(@NonNull WebView view, @NonNull String url) {
 					setProgress(0);
 					setProgressVisibility(View.VISIBLE);
-					setFabExpanded(false);
+					setFabVisible(false);
 				}
 
 				@Override
-				public void onPageFinished2(WebView view, String url) {
+				public void onPageFinished(WebView view, String url) {
 					setProgress(100);
 					setProgressVisibility(View.GONE);
-					setFabExpanded(true);
+					setFabVisible(true);
 				}
 
 				@Override
@@ -583,9 +583,9 @@ public class SearchResultFragment extends BaseFragment {
 				final int threshold = 20;
 
 				if (diff > threshold) {
-					setFabExpanded(false);
+					setFabVisible(false);
 				} else if (diff < -threshold) {
-					setFabExpanded(true);
+					setFabVisible(true);
 				}
 			}
 		});
@@ -627,8 +627,8 @@ public class SearchResultFragment extends BaseFragment {
 		 */
 		private final WeakReference<SearchResultFragment> fragmentRef;
 
-		ProgressWebChromeClient(@NonNull SearchResultFragment fragment, @Nullable View element, @Nullable ViewGroup container) {
-			super(element, container);
+		ProgressWebChromeClient(@NonNull SearchResultFragment fragment, @Nullable View content, @Nullable ViewGroup container) {
+			super(content, container);
 
 			fragmentRef = new WeakReference<>(fragment);
 		}
@@ -645,7 +645,7 @@ public class SearchResultFragment extends BaseFragment {
 		}
 	}
 
-	private void setFabExpanded(boolean visible) {
+	private void setFabVisible(boolean visible) {
 		if (fabMenu != null) {
 			if (visible) {
 				fabMenu.show();

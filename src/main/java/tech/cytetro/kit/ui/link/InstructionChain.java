@@ -54,9 +54,9 @@ public class InstructionChain {
 		if (dataUri.getPath().length() < 1) {
 			return result;
 		}
-		String urlNoScheme = dataUri.getEncodedPath().substring(1);
+		String encodedPath = dataUri.getEncodedPath().substring(1);
 
-		List<String> parts = new ArrayList<>(Arrays.asList(urlNoScheme.split("/")));
+		List<String> parts = new ArrayList<>(Arrays.asList(encodedPath.split("/")));
 		parts.add(0, dataUri.getAuthority());
 		Log.d("InstructionChain", "parts: " + parts);
 		for (int i = 0; i + 1 < parts.size(); i += 2) {

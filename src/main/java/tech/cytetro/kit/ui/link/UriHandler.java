@@ -67,8 +67,7 @@ public class UriHandler {
 	}
 
 	private void executeChain(@NonNull final Context context, @NonNull final InstructionChain chain) {
-		Instruction instruction = chain.getFirst();
-		final Instruction current = instruction;
+		final Instruction current = chain.getFirst();
 		final InstructionHandler handler = findHandler(current);
 		if (current == null || handler == null) return;
 		Log.d("UriHandler", "executing instruction: " + current);

@@ -57,7 +57,7 @@ public class IqWebViewClient extends WebViewClient {
   public void onPageStarted(WebView view, String url, Bitmap favicon) {
     super.onPageStarted(view, url, favicon);
     for (PageListener listener : listeners) {
-      listener.onPageStarted2(view, url);
+      listener.onPageStarted(view, url);
     }
   }
 
@@ -65,7 +65,7 @@ public class IqWebViewClient extends WebViewClient {
   public void onPageFinished(WebView view, String url) {
     super.onPageFinished(view, url);
     for (PageListener listener : listeners) {
-      listener.onPageFinished2(view, url);
+      listener.onPageFinished(view, url);
     }
     if (clearHistoryOnFinish) {
       clearHistoryOnFinish = false;
@@ -105,12 +105,12 @@ public class IqWebViewClient extends WebViewClient {
     /**
      * Called when a web page begins loading.
      */
-    void onPageStarted2(@NonNull WebView view, @NonNull String url);
+    void onPageStarted(@NonNull WebView view, @NonNull String url);
 
     /**
      * Called when a web page finishes loading.
      */
-    void onPageFinished2(WebView view, String url);
+    void onPageFinished(WebView view, String url);
 
     /**
      * Called when the webview host is getting ready to load a new URL. Can be used to block
@@ -124,12 +124,12 @@ public class IqWebViewClient extends WebViewClient {
   public static class NoOpPageListener implements PageListener {
 
     @Override
-    public void onPageStarted2(@NonNull WebView view, @NonNull String url) {
+    public void onPageStarted(@NonNull WebView view, @NonNull String url) {
 
     }
 
     @Override
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
 
     }
 
