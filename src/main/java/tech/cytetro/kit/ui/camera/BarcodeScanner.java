@@ -169,8 +169,8 @@ final class BarcodeScanner {
 
   static final class ScanException extends Exception {
 
-    public ScanException(String str) {
-      super(str);
+    public ScanException(String message) {
+      super(message);
     }
   }
 }

@@ -442,7 +442,7 @@ public final class CameraView extends TextureView implements TextureView.Surface
                 setContinuousFocusMode(camera);
                 startPreview();
             } catch (IOException e) {
-                Log.e("CameraView", "failed to attach camera" + e);
+                Log.e(TAG, "failed to attach camera" + e);
             }
         }
     }
@@ -468,7 +468,7 @@ public final class CameraView extends TextureView implements TextureView.Surface
     /**
      * Reports false when no camera is open.
      */
-    public boolean isZoomSupported2() {
+    public boolean isZoomSupported() {
         if (camera != null) {
             return camera.getParameters().isZoomSupported();
         }

@@ -116,7 +116,7 @@ public class IqKitScannerActivity extends BaseActivity implements CameraView.Sca
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 int step = Math.round((detector.getScaleFactor() - 1f) * cameraView.getMaxZoom());
-                if (!cameraView.isZoomSupported2() || step == 0) {
+                if (!cameraView.isZoomSupported() || step == 0) {
                     return false;
                 }
                 cameraView.setZoom((int) MathUtils.clamp(cameraView.getZoom() + step, 0, cameraView.getMaxZoom()));

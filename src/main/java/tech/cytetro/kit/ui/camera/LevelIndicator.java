@@ -38,7 +38,7 @@ class LevelIndicator {
         return flipped ? -1 : 1;
     }
 
-    void draw(@NonNull float yuvMatrix[]) {
+    void draw(@NonNull float mvpMatrix[]) {
 
         float position = getDirection() * (1.0f - 2.0f * getProgress()) * -1.5f;
         pose.setTranslationY(position);
@@ -53,7 +53,7 @@ class LevelIndicator {
         }
 
         bar.preDraw();
-        bar.render(pose, yuvMatrix);
+        bar.render(pose, mvpMatrix);
         bar.postDraw();
 
         advance();

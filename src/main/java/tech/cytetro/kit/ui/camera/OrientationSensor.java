@@ -160,7 +160,7 @@ final class OrientationSensor implements SensorEventListener {
         }
     }
 
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     private float smooth(float orientation, float[] history) {

@@ -82,7 +82,7 @@ public class ScannerOverlayLayout extends RelativeLayout {
         @Override
         public void run() {
             civGallery.setVisibility(INVISIBLE);
-            txtInfo.setText(INFO_2);
+            txtInfo.setText(INFO_SCANNING);
             mAnimationOn = true;
             mRadius = START_RADIUS_VALUE;
             postInvalidate();
@@ -105,8 +105,8 @@ public class ScannerOverlayLayout extends RelativeLayout {
         }
     };
 
-    final String INFO_1 = "Tap or hold\nto scan an image/video";
-    final String INFO_2 = "Scanning...";
+    final String INFO_IDLE = "Tap or hold\nto scan an image/video";
+    final String INFO_SCANNING = "Scanning...";
 
     boolean mIsTutorialMode = false;
     /**
@@ -233,7 +233,7 @@ public class ScannerOverlayLayout extends RelativeLayout {
                     }
                     if ((System.currentTimeMillis() - mTouchMillis) <= SINGLE_TAP_DIFF_MILLIS) {
                         civGallery.setVisibility(INVISIBLE);
-                        txtInfo.setText(INFO_2);
+                        txtInfo.setText(INFO_SCANNING);
                         mAnimationOn = true;
                         mRadius = START_RADIUS_VALUE;
                         postInvalidate();
@@ -263,7 +263,7 @@ public class ScannerOverlayLayout extends RelativeLayout {
 
 
         txtInfo = (TextView)findViewById(R.id.txtInfo);
-        txtInfo.setText(INFO_1);
+        txtInfo.setText(INFO_IDLE);
         txtInfo.setGravity(Gravity.CENTER_HORIZONTAL);
         txtInfo.setTextColor(Color.WHITE);
         LayoutParams txtInfoParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -283,10 +283,10 @@ public class ScannerOverlayLayout extends RelativeLayout {
                 }
             }
         });
-        LayoutParams rightLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        rightLayoutParams.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        rightLayoutParams.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        civGallery.setLayoutParams(rightLayoutParams);
+        LayoutParams civGalleryParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        civGalleryParams.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        civGalleryParams.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        civGallery.setLayoutParams(civGalleryParams);
 
         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBackgroundPaint.setColor(Color.WHITE);
@@ -478,7 +478,7 @@ public class ScannerOverlayLayout extends RelativeLayout {
         mAnimationOn = false;
         ibScan.setImageResource(R.drawable.btn_scan);
         civGallery.setVisibility(VISIBLE);
-        txtInfo.setText(INFO_1);
+        txtInfo.setText(INFO_IDLE);
 
     }
 

@@ -86,7 +86,7 @@ public class SearchingOverlayLayout extends RelativeLayout {
 
         mIvImage = (ImageView) findViewById(R.id.ivImage);
         mTextSearching = (TextView) findViewById(R.id.txtSearching);
-        mWhiteFlash = (View) findViewById(R.id.vWhiteFlash);
+        mWhiteFlash = findViewById(R.id.vWhiteFlash);
 
         llErrorLayout = (LinearLayout) findViewById(R.id.llErrorLayout);
         txtError = (TextView) findViewById(R.id.txtError);
@@ -265,10 +265,10 @@ public class SearchingOverlayLayout extends RelativeLayout {
     void startSearchingAnim() {
         mSearchingCounter = 0;
         mIsCancelled = false;
-        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(mTextSearching, "alpha", 1.f, 1.f);
+        ObjectAnimator hold = ObjectAnimator.ofFloat(mTextSearching, "alpha", 1.f, 1.f);
 
         mAnimatorSet = new AnimatorSet();
-        mAnimatorSet.play(fadeIn);
+        mAnimatorSet.play(hold);
         mAnimatorSet.setDuration(1000);
         mAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.ExifInterface;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -20,10 +21,10 @@ final class SensorObserver implements SensorEventListener {
    * These values match EXIF orientation tags: 1 normal, 3 rotated 180, 6 rotated 90 clockwise, 8
    * rotated 270.
    */
-  static final int ORIENTATION_PORTRAIT = 6;
-  static final int ORIENTATION_LANDSCAPE_REVERSE = 3;
-  static final int ORIENTATION_LANDSCAPE = 1;
-  static final int ORIENTATION_PORTRAIT_REVERSE = 8;
+  static final int ORIENTATION_PORTRAIT = ExifInterface.ORIENTATION_ROTATE_90;
+  static final int ORIENTATION_LANDSCAPE_REVERSE = ExifInterface.ORIENTATION_ROTATE_180;
+  static final int ORIENTATION_LANDSCAPE = ExifInterface.ORIENTATION_NORMAL;
+  static final int ORIENTATION_PORTRAIT_REVERSE = ExifInterface.ORIENTATION_ROTATE_270;
   private static final String TAG = "SensorObserver";
   /**
    * This is compared against the squared magnitude of acceleration in units of g. At rest it is
@@ -154,8 +155,8 @@ final class SensorObserver implements SensorEventListener {
           float x = event.values[0] / SensorManager.GRAVITY_EARTH;
           float y = event.values[1] / SensorManager.GRAVITY_EARTH;
           float z = event.values[2] / SensorManager.GRAVITY_EARTH;
-          float accSqrt = (x * x + y * y + z * z);
-          sensorStatus = accSqrt < ACCELEROMETER_THRESHOLD;
+          float accSquared = (x * x + y * y + z * z);
+          sensorStatus = accSquared < ACCELEROMETER_THRESHOLD;
           mSensorStatus.status(sensorStatus);
         }
         // There is no break here on purpose. Accelerometer events fall through into the magnetic
