@@ -77,9 +77,9 @@ public class Event$$Parcelable implements Parcelable, ParcelWrapper<Event> {
         } else {
             // The key is reserved and the empty Event is registered before any field is read, so
             // any reference to it met during reading resolves to this same object.
-            int key2 = identityMap.reserve();
+            int reservedKey = identityMap.reserve();
             Event event = new Event();
-            identityMap.put(key2, event);
+            identityMap.put(reservedKey, event);
             event.mAction = parcel.readString();
             event.mCategory = parcel.readString();
             event.mLabel = parcel.readString();

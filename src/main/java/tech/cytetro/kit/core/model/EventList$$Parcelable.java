@@ -78,9 +78,9 @@ public class EventList$$Parcelable implements Parcelable, ParcelWrapper<EventLis
         } else {
             // The key is reserved and the EventList registered before its events are read,
             // matching the order used in Event$$Parcelable.read.
-            int key2 = identityMap.reserve();
+            int reservedKey = identityMap.reserve();
             EventList eventList = new EventList();
-            identityMap.put(key2, eventList);
+            identityMap.put(reservedKey, eventList);
             int size = parcel.readInt();
             List<Event> arrayList;
             if (size < 0) {

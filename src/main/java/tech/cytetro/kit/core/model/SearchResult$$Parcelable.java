@@ -87,9 +87,9 @@ public class SearchResult$$Parcelable implements Parcelable, ParcelWrapper<tech.
             }
         } else {
             // The key is reserved and the empty result registered before any field is read.
-            int key2 = identityMap.reserve();
+            int reservedKey = identityMap.reserve();
             tech.cytetro.kit.core.model.SearchResult searchResult = new tech.cytetro.kit.core.model.SearchResult();
-            identityMap.put(key2, searchResult);
+            identityMap.put(reservedKey, searchResult);
             searchResult.mSearchbarTitle = parcel.readString();
             searchResult.mFavourite = parcel.readInt() == 1;
             String triggerTypeName = parcel.readString();
