@@ -124,12 +124,11 @@ public final class AIQKit {
         try {
             TypedFile imageFile = ImageFileWriter.toTypedFile(mContext, bitmap);
             SearchService service = App.getInstance().getSearchService();
-            Observable<SearchResult> observer = service.uploadImage(imageFile);
-            return observer.map(new Func1<SearchResult, MatchResult>() {
+            Observable<SearchResult> searchResults = service.uploadImage(imageFile);
+            return searchResults.map(new Func1<SearchResult, MatchResult>() {
                 @Override
                 public MatchResult call(SearchResult searchResult) {
-                    MatchResult ret = new MatchResult(searchResult.getSearchbarTitle(), searchResult.getPayload(), searchResult.getMatchedUrl());
-                    return ret;
+                    return new MatchResult(searchResult.getSearchbarTitle(), searchResult.getPayload(), searchResult.getMatchedUrl());
                 }
             });
         } catch (Exception e) {

@@ -63,8 +63,8 @@ public class KitConfiguration {
         this.appId = appId;
     }
 
-    public void setAppKey(String apiKey) {
-        this.appKey = apiKey;
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
     }
 
     public enum Environment{

@@ -98,7 +98,7 @@ public class ApiRequestInterceptor implements Interceptor {
                 requestWithHeaders.addHeader(key, headers.get(key));
             }
 
-            EventList obj = (EventList) parseEventList(request);
+            EventList obj = parseEventList(request);
 
             if (obj != null) {
                 FormUrlEncodedTypedOutput body = FormSerializer.toFormBody(obj);
@@ -125,7 +125,7 @@ public class ApiRequestInterceptor implements Interceptor {
         return chain.proceed(request);
     }
 
-    private Object parseEventList(Request request) {
+    private EventList parseEventList(Request request) {
         RequestBody body = request.body();
 
         if (body == null) {
@@ -143,8 +143,7 @@ public class ApiRequestInterceptor implements Interceptor {
         String requestBody = readBody(request.body());
 
         if (request.url().getPath().equals("/log/events")) {
-            EventList obj = gson.fromJson(requestBody, EventList.class);
-            return obj;
+            return gson.fromJson(requestBody, EventList.class);
 
         }
 

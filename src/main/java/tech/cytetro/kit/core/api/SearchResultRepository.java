@@ -64,7 +64,7 @@ public class SearchResultRepository {
                     })
                     .doOnNext(new Action1<Boolean[]>() {
                         @Override
-                        public void call(Boolean[] booleen) {
+                        public void call(Boolean[] results) {
 
                         }
                     })
@@ -75,7 +75,7 @@ public class SearchResultRepository {
     }
 
     private void persist(@NonNull SearchResult result, boolean restoreFavourite) {
-        Log.d("AccountService", "saving search result: " + result);
+        Log.d("SearchResultRepository", "saving search result: " + result);
         final SearchEntryDao dao = daoSession.getSearchEntryDao();
         final Long key = result.getId();
 
@@ -92,7 +92,7 @@ public class SearchResultRepository {
 
             dao.insert(result.toSearchEntry());
         } else {
-            Log.d("AccountService", "ignoring search result with no key: " + result);
+            Log.d("SearchResultRepository", "ignoring search result with no key: " + result);
         }
     }
 

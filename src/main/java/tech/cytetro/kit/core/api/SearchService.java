@@ -23,7 +23,7 @@ public interface SearchService {
 
     @GET("/search/barcode")
     Observable<SearchResult> searchBarcode(
-            @Query("q") String uri
+            @Query("q") String barcode
     );
 
     /**

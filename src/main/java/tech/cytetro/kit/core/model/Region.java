@@ -47,7 +47,7 @@ public class Region {
         if (o == this) return true;
         if (!(o instanceof Region)) return false;
         final Region other = (Region) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.mId == null ? other.mId != null : !this.mId.equals(other.mId)) return false;
         if (this.mUuid == null ? other.mUuid != null : !this.mUuid.equals(other.mUuid)) return false;
         return true;

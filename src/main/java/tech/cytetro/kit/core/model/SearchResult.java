@@ -157,8 +157,8 @@ public final class SearchResult {
     }
 
     @NonNull
-    public void setLastUpdatedDate(final Date mLastUpdatedDate) {
-        this.mLastUpdatedDate = mLastUpdatedDate;
+    public void setLastUpdatedDate(final Date lastUpdatedDate) {
+        this.mLastUpdatedDate = lastUpdatedDate;
     }
 
     public boolean isFavourite() {
@@ -177,12 +177,12 @@ public final class SearchResult {
         return (mTriggerId + "_" + frame).hashCode();
     }
 
-    public void updateResult(@Nullable final SearchResult.RegionPayload result) {
-        if (result != null) {
+    public void updateResult(@Nullable final SearchResult.RegionPayload regionPayload) {
+        if (regionPayload != null) {
             // The region URL, passed through StringUtils.withScheme, becomes the payload. A null
             // region leaves this result unchanged.
-            mPayload = StringUtils.withScheme(result.getUrl(), false); // Url is the payload when searching
-            mSearchbarTitle = result.getTitle();
+            mPayload = StringUtils.withScheme(regionPayload.getUrl(), false); // Url is the payload when searching
+            mSearchbarTitle = regionPayload.getTitle();
         }
     }
 

@@ -65,7 +65,7 @@ public class ApiFactory {
                         return cause;
                     }
                 } catch (final Exception ex) {
-                    Log.e("IoUtils", "error in error handler" + ex);
+                    Log.e("ApiFactory", "error in error handler" + ex);
                     return cause;
                 }
             }

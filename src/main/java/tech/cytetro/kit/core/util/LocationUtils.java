@@ -45,17 +45,17 @@ public final class LocationUtils {
             return null;
         }
 
-        final LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Passing true limits the list to enabled providers; providers that return no fix are
         // skipped below.
-        final List<String> providers = mLocationManager.getProviders(true);
+        final List<String> providers = locationManager.getProviders(true);
 
         if (providers == null) return null;
 
         final List<Location> locations = new ArrayList<>();
 
         for (String provider : providers) {
-            final Location l = mLocationManager.getLastKnownLocation(provider);
+            final Location l = locationManager.getLastKnownLocation(provider);
 
             if (null != l) {
                 locations.add(l);

@@ -45,25 +45,25 @@ final class OrientationSensor implements SensorEventListener {
     void start() {
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         if (sensor != null) {
-            Log.d("SensorObserver", "Gyroscope found, registering listener");
+            Log.d("OrientationSensor", "Gyroscope found, registering listener");
             sensorManager.registerListener(this, sensor, SensorManager
                     .SENSOR_DELAY_UI);
         } else {
-            Log.d("SensorObserver", "Device does not have a gyroscope");
+            Log.d("OrientationSensor", "Device does not have a gyroscope");
         }
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensor != null) {
-            Log.d("SensorObserver", "Accelerometer found, registering listener");
+            Log.d("OrientationSensor", "Accelerometer found, registering listener");
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         } else {
-            Log.d("SensorObserver", "Device does not have an accelerometer");
+            Log.d("OrientationSensor", "Device does not have an accelerometer");
         }
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if (sensor != null) {
-            Log.d("SensorObserver", "magnetometer found, registering listener");
+            Log.d("OrientationSensor", "magnetometer found, registering listener");
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         } else {
-            Log.d("SensorObserver", "Device does not have a magnetometer");
+            Log.d("OrientationSensor", "Device does not have a magnetometer");
         }
         firstTimestamp = 0;
         lastTimestamp = 0;
@@ -83,7 +83,7 @@ final class OrientationSensor implements SensorEventListener {
         int sensorType = event.sensor.getType();
         boolean reliable = event.accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_LOW;
         if (!reliable) {
-            Log.d("SensorObserver", "Sensor value low accuracy, ignore ");
+            Log.d("OrientationSensor", "Sensor value low accuracy, ignore ");
             return;
         }
 
@@ -156,7 +156,7 @@ final class OrientationSensor implements SensorEventListener {
                 }
                 break;
             default:
-                Log.d("SensorObserver", "Should never come here!");
+                Log.d("OrientationSensor", "Should never come here!");
         }
     }
 
