@@ -80,10 +80,10 @@ open class UserConfiguration(
 
     /**
      * Set the user's longitude
-     * @param gender the user longitude
+     * @param lng the user longitude
      */
-    fun setUserLongitude(gender: Double) {
-        mUserLongitude = gender
+    fun setUserLongitude(lng: Double) {
+        mUserLongitude = lng
     }
 
     /**

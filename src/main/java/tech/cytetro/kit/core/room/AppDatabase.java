@@ -34,12 +34,12 @@ public abstract class AppDatabase extends RoomDatabase {
     }
 
     /**
-     * @param keepImages keeps the favourite flag of the stored search result
+     * @param keepFavourite keeps the favourite flag of the stored search result
      */
-    public void saveSearchResult(SearchResult searchResult, boolean keepImages) {
-        // With keepImages, the stored favourite flag replaces the incoming one, so saving a
+    public void saveSearchResult(SearchResult searchResult, boolean keepFavourite) {
+        // With keepFavourite, the stored favourite flag replaces the incoming one, so saving a
         // refreshed result keeps the user's choice. The passed object is changed.
-        if (keepImages) {
+        if (keepFavourite) {
             SearchResult dbSearchResult = searchResultDao().getSearchResultByScanId(searchResult.id);
             if (dbSearchResult != null) {
                 searchResult.mFavourite = dbSearchResult.mFavourite;
