@@ -49,7 +49,7 @@ public class LinkHandlingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 10: links in the result page (ui.link, as BaseFragment hands it on) and through IQKitComponent (ui.uri). */
+	/** Links in the result page (ui.link, as BaseFragment hands it on) and through IQKitComponent (ui.uri). */
 	@Test
 	public void linksOpenTheirScreens() {
 		SearchResultFragment fragment = (SearchResultFragment) activity.getSupportFragmentManager()
@@ -95,7 +95,7 @@ public class LinkHandlingTest {
 		assertNull(next());
 	}
 
-	/** Job 11: the full-screen link's intent opens WebActivity full screen on the URL. */
+	/** The full-screen link's intent opens WebActivity full screen on the URL. */
 	@Test
 	public void webActivityShowsUrlFullScreen() {
 		App.getInstance().getComponent().getUriHandler()

@@ -54,7 +54,7 @@ public class SearchResultScreenTest {
 		server = TestKit.service();
 	}
 
-	/** Job 8: a search result from the service, opened as the scanner opens it. */
+	/** A search result from the service, opened as the scanner opens it. */
 	@Test
 	public void resultScreenShowsPayloadTitleAndLogsMatch() throws Exception {
 		SearchResultActivity activity = open(SearchResultActivity.newIntentWithResult(app(), search(0)));
@@ -116,7 +116,7 @@ public class SearchResultScreenTest {
 		assertEquals(html, shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data);
 	}
 
-	/** Job 8: menu, share, Back through the menu and web history, full-screen video, turning, close. */
+	/** Menu, share, Back through the menu and web history, full-screen video, turning, close. */
 	@Test
 	public void menuShareBackVideoAndClose() throws Exception {
 		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
@@ -222,7 +222,7 @@ public class SearchResultScreenTest {
 		assertEquals(app().getString(R.string.iqnect_cannot_open_page), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 9: a Uri opens the result screen with a WebFragment, and a later Uri replaces it. */
+	/** A Uri opens the result screen with a WebFragment, and a later Uri replaces it. */
 	@Test
 	public void uriScreenShowsWebFragment() {
 		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
@@ -235,7 +235,7 @@ public class SearchResultScreenTest {
 		assertEquals("https://www.example.com/second", subPageUrl(controller.get()));
 	}
 
-	/** Job 12: the title notification shows its image and goes after the computed delay. */
+	/** The title notification shows its image and goes after the computed delay. */
 	@Test
 	public void notificationDismissesAfterDelay() {
 		SearchResultActivity activity = open(SearchResultActivity.newIntentWithResult(app(), search(0)));
